@@ -1,0 +1,92 @@
+package com.pririnex.bktoolkit.profiler;
+
+/**
+ * One frame on a thread's stack: pushed by enter, timed and popped by exit.
+ */
+public class ProfilerStackElement
+{
+	private Object called;
+	private String classs;
+	private String methodSignature;
+	private String sqlStatement;
+
+	private long entered;
+	private long exited;
+	private boolean recursive;
+
+	public ProfilerStackElement(Object called, String classs, String methodSignature)
+	{
+		this(called, classs, methodSignature, null);
+	}
+
+	public ProfilerStackElement(Object called, String classs, String methodSignature, String sql)
+	{
+		this.called = called;
+		this.classs = classs;
+		this.methodSignature = methodSignature;
+		this.sqlStatement = sql;
+	}
+
+	public void setEntered(long entered)
+	{
+		this.entered = entered;
+	}
+
+	public void setExited(long exited)
+	{
+		this.exited = exited;
+	}
+
+	public long getElapsed()
+	{
+		return exited - entered;
+	}
+
+	public void setRecursive(boolean recursive)
+	{
+		this.recursive = recursive;
+	}
+
+	public boolean isRecursive()
+	{
+		return recursive;
+	}
+
+	public String getClasss()
+	{
+		return classs;
+	}
+
+	public String getMethodSignature()
+	{
+		return methodSignature;
+	}
+
+	public String getSQLStatement()
+	{
+		return sqlStatement;
+	}
+
+	/**
+	 * The node key: class and method in the form of ProfilerNodeElement.toString(), without the SQL.
+	 */
+	public String toString()
+	{
+		return classs + "->" + methodSignature;
+	}
+
+	/**
+	 * Equal when the node keys are equal, so the stack finds the same method at any depth.
+	 */
+	@Override
+	public boolean equals(Object other)
+	{
+		return (other instanceof ProfilerStackElement) && toString().equals(other.toString());
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return toString().hashCode();
+	}
+}

@@ -1,0 +1,19 @@
+package com.pririnex.bktoolkit.profiler.utils;
+
+import java.util.Collection;
+
+public class CollectionUtils
+{
+	/**
+	 * Null counts as empty.
+	 */
+	public static boolean isEmpty(Collection<?> collection)
+	{
+		return collection == null || collection.isEmpty();
+	}
+
+	public static boolean isNotEmpty(Collection<?> collection)
+	{
+		return !isEmpty(collection);
+	}
+}
