@@ -371,9 +371,9 @@ public class ProfilerSkeleton
 			// The path is taken before popping, so it still ends with the frame being closed.
 			List<String> path = getPathFromStack(stack, recursionCompressionEnabled);
 			boolean recursive = false;
-			// With compression, a path shorter than the stack means some element appears more than
-			// once.
-			if (recursionCompressionEnabled && path.size() < stack.size())
+			// With compression, a path naming fewer frames than the stack holds (its root entry left
+			// out) means some element appears more than once.
+			if (recursionCompressionEnabled && path.size() - 1 < stack.size())
 			{
 				recursive = true;
 			}

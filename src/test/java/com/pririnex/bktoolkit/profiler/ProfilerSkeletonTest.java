@@ -108,6 +108,12 @@ public class ProfilerSkeletonTest
 		ProfilerNode y = x.getChild("Y->y()");
 		assertEquals(0, y.getValue().getCountRecursive());
 		assertTrue(y.getChildren().isEmpty());
+		// Direct recursion
+		calls(profiler, "A", "a()", "A", "a()");
+		ProfilerNode a = mainTree(profiler).getChild("A->a()");
+		assertEquals(2, a.getValue().getCount());
+		assertEquals(1, a.getValue().getCountRecursive());
+		assertTrue(a.getChildren().isEmpty());
 	}
 
 	@Test
@@ -166,6 +172,7 @@ public class ProfilerSkeletonTest
 		merged.updateTree(mainTree(second));
 		ProfilerNode x = merged.getChild("X->x()");
 		assertEquals(5, x.getValue().getCount());
+		assertEquals(2, x.getValue().getCountRecursive());
 		assertEquals(2, x.getChild("Y->y()").getValue().getCount());
 		assertEquals(1, x.getChild("Z->z()").getValue().getCount());
 		try
