@@ -331,16 +331,18 @@ public class ProfilerSkeleton
 			{
 				// remove the inactive threads and the active ones beyond the limit
 				int counter = 0;
-				// counter counts every thread in sorted order, so an active thread is removed once
-				// its position reaches maxThreadsRecorded.
+				// counter counts the active threads kept, so the first maxThreadsRecorded active
+				// threads in sorted order stay.
 				for (Long threadID : threadIDs)
 				{
 					if (!threadsActive.contains(threadID) || counter >= maxThreadsRecorded)
 					{
 						currentStack.remove(threadID);
 						currentData.remove(threadID);
+					} else
+					{
+						counter++;
 					}
-					counter++;
 				}
 			}
 		} finally

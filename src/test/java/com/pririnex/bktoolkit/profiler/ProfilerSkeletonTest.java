@@ -2,7 +2,6 @@ package com.pririnex.bktoolkit.profiler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -215,20 +214,29 @@ public class ProfilerSkeletonTest
 	public void enterPurgesIdleThreadsBeyondTheLimit() throws Exception
 	{
 		ProfilerSkeleton profiler = enabledProfiler();
-		profiler.setMaxThreadsRecorded(1);
+		profiler.setMaxThreadsRecorded(2);
 		profiler.setMaxThreadIdleTime(200);
 		profiler.setPurgePeriod(0);
-		Thread idle = runInThread(() -> calls(profiler, "Idle", "run()"));
+		// A call that lasts sorts the idle thread before the active ones
+		runInThread(() ->
+		{
+			profiler.enter("Idle", "run()", null);
+			try
+			{
+				Thread.sleep(50);
+			} catch (InterruptedException e)
+			{
+			}
+			profiler.exit();
+		});
 		Thread.sleep(300);
-		profiler.enter("Main", "first()", null);
-		// A call that lasts sorts the main thread before the idle one
-		Thread.sleep(20);
-		profiler.exit();
+		Thread active = runInThread(() -> calls(profiler, "Active", "run()"));
+		calls(profiler, "Main", "first()");
 		// The purge runs at most once a millisecond
 		Thread.sleep(5);
 		calls(profiler, "Main", "second()");
 		Map<Long, ProfilerThreadNode> data = profiler.offloadData();
-		assertNull(data.get(idle.getId()));
+		assertEquals(Set.of(Thread.currentThread().getId(), active.getId()), data.keySet());
 		assertEquals(Set.of("Main->first()", "Main->second()"), mainTree(profiler).getChildren().keySet());
 	}
 }
