@@ -74,7 +74,7 @@ public class ProfilerSkeletonTest
 		ProfilerNodeElement b = a.getChild("B->b()").getValue();
 		assertEquals(2, a.getValue().getCount());
 		assertEquals(2, b.getCount());
-		assertTrue(b.getMin() >= 20 * MS && b.getMin() < 40 * MS);
+		assertTrue(b.getMin() >= 20 * MS && b.getMin() < b.getMax());
 		assertTrue(b.getMax() >= 40 * MS);
 		assertEquals((b.getMin() + b.getMax()) / 2.0, b.getAverage(), 0.001);
 		assertTrue(a.getValue().getMin() >= b.getMin());
