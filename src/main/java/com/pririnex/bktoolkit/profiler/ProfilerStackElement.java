@@ -9,6 +9,8 @@ public class ProfilerStackElement
 	private String classs;
 	private String methodSignature;
 	private String sqlStatement;
+	// The node key, built once: exit and getPathFromStack compare frames on every call
+	private final String key;
 
 	private long entered;
 	private long exited;
@@ -25,6 +27,7 @@ public class ProfilerStackElement
 		this.classs = classs;
 		this.methodSignature = methodSignature;
 		this.sqlStatement = sql;
+		this.key = classs + "->" + methodSignature;
 	}
 
 	public void setEntered(long entered)
@@ -72,7 +75,7 @@ public class ProfilerStackElement
 	 */
 	public String toString()
 	{
-		return classs + "->" + methodSignature;
+		return key;
 	}
 
 	/**
@@ -81,12 +84,12 @@ public class ProfilerStackElement
 	@Override
 	public boolean equals(Object other)
 	{
-		return (other instanceof ProfilerStackElement) && toString().equals(other.toString());
+		return (other instanceof ProfilerStackElement) && key.equals(((ProfilerStackElement) other).key);
 	}
 
 	@Override
 	public int hashCode()
 	{
-		return toString().hashCode();
+		return key.hashCode();
 	}
 }
