@@ -108,7 +108,8 @@ public class ProfilerNode extends Node<String, ProfilerNodeElement, ProfilerNode
                     writer.write("<S CT='");
                     writer.write(String.valueOf(psql.getCount()));
                     writer.write("'><![CDATA[");
-                    writer.write(psql.getSqlStatement());
+                    // A "]]>" in the statement is split across two CDATA sections.
+                    writer.write(psql.getSqlStatement().replace("]]>", "]]]]><![CDATA[>"));
                     writer.write("]]></S>");
                 }
             }

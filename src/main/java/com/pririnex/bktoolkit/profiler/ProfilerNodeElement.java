@@ -90,16 +90,19 @@ public class ProfilerNodeElement
 	}
 
 	/**
-	 * Merges another element's totals; its max and min both go through updateMinMax to widen this
-	 * range.
+	 * Merges another element's totals; when it has samples, its max and min both go through
+	 * updateMinMax to widen this range.
 	 */
 	public void update(ProfilerNodeElement value)
 	{
 		count += value.count;
 		countRecursive += value.countRecursive;
 		sum += value.sum;
-		updateMinMax(value.max);
-		updateMinMax(value.min);
+		if (value.count > 0)
+		{
+			updateMinMax(value.max);
+			updateMinMax(value.min);
+		}
 		if (value.sqlData != null)
 		{
 			if (this.sqlData != null)
