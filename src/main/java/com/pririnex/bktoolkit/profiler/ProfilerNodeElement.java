@@ -25,9 +25,9 @@ public class ProfilerNodeElement
 	/**
 	 * Starts with no samples; all counters, min and max are 0 until update is called.
 	 */
-	public ProfilerNodeElement(String classs, String method)
+	public ProfilerNodeElement(String className, String method)
 	{
-		this.className = classs;
+		this.className = className;
 		this.methodSignature = method;
 	}
 
@@ -36,7 +36,7 @@ public class ProfilerNodeElement
 	 */
 	public ProfilerNodeElement(ProfilerStackElement pse)
 	{
-		this.className = pse.getClasss();
+		this.className = pse.getClassName();
 		this.methodSignature = pse.getMethodSignature();
 		update(pse);
 	}

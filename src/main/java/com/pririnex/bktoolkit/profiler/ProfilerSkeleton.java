@@ -128,16 +128,16 @@ public class ProfilerSkeleton
 		return streamingDelay;
 	}
 
-	public void enter(String classsName, String methodSignature, String sql)
+	public void enter(String className, String methodSignature, String sql)
 	{
-		enter(null, classsName, methodSignature, sql);
+		enter(null, className, methodSignature, sql);
 	}
 
 	/**
 	 * Pushes a new frame for the current thread and makes sure a tree node exists for the
 	 * resulting path. Timing is recorded later by exit.
 	 */
-	public void enter(Object called, String classsName, String methodSignature, String sql)
+	public void enter(Object called, String className, String methodSignature, String sql)
 	{
 		if (!enabled)
 			return;
@@ -160,10 +160,10 @@ public class ProfilerSkeleton
 			ProfilerStackElement pse;
 			if (sql != null)
 			{
-				pse = new ProfilerStackElement(called, classsName, methodSignature, sql);
+				pse = new ProfilerStackElement(called, className, methodSignature, sql);
 			} else
 			{
-				pse = new ProfilerStackElement(called, classsName, methodSignature);
+				pse = new ProfilerStackElement(called, className, methodSignature);
 			}
 			pse.setEntered(System.nanoTime());
 			stack.push(pse);
@@ -188,7 +188,7 @@ public class ProfilerSkeleton
 				// null parent leaves the frame on the stack without a node.
 				if (pn != null)
 				{
-					pn.addChild(new ProfilerNode(key, new ProfilerNodeElement(classsName, methodSignature), streamingDelay));
+					pn.addChild(new ProfilerNode(key, new ProfilerNodeElement(className, methodSignature), streamingDelay));
 				}
 				return;
 			}
@@ -196,7 +196,7 @@ public class ProfilerSkeleton
 			// auto creates if new one
 			if (currentNode == null)
 			{
-				currentNode = new ProfilerNode(key, new ProfilerNodeElement(classsName, methodSignature),
+				currentNode = new ProfilerNode(key, new ProfilerNodeElement(className, methodSignature),
 						streamingDelay);
 				rootNode.addChild(currentNode);
 			}

@@ -6,7 +6,7 @@ package com.pririnex.bktoolkit.profiler;
 public class ProfilerStackElement
 {
 	private Object called;
-	private String classs;
+	private String className;
 	private String methodSignature;
 	private String sqlStatement;
 	// The node key, built once: exit and getPathFromStack compare frames on every call
@@ -16,18 +16,18 @@ public class ProfilerStackElement
 	private long exited;
 	private boolean recursive;
 
-	public ProfilerStackElement(Object called, String classs, String methodSignature)
+	public ProfilerStackElement(Object called, String className, String methodSignature)
 	{
-		this(called, classs, methodSignature, null);
+		this(called, className, methodSignature, null);
 	}
 
-	public ProfilerStackElement(Object called, String classs, String methodSignature, String sql)
+	public ProfilerStackElement(Object called, String className, String methodSignature, String sql)
 	{
 		this.called = called;
-		this.classs = classs;
+		this.className = className;
 		this.methodSignature = methodSignature;
 		this.sqlStatement = sql;
-		this.key = classs + "->" + methodSignature;
+		this.key = className + "->" + methodSignature;
 	}
 
 	public void setEntered(long entered)
@@ -55,9 +55,9 @@ public class ProfilerStackElement
 		return recursive;
 	}
 
-	public String getClasss()
+	public String getClassName()
 	{
-		return classs;
+		return className;
 	}
 
 	public String getMethodSignature()
