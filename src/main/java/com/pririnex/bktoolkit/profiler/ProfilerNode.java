@@ -140,8 +140,8 @@ public class ProfilerNode extends Node<String, ProfilerNodeElement, ProfilerNode
         return value.toString();
     }
 
-    public void update(ProfilerStackElement pne)
+    public void update(ProfilerStackElement pse)
     {
-        this.value.update(pne);
+        this.value.update(pse);
     }
 }

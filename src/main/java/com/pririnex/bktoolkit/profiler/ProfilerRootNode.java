@@ -36,9 +36,9 @@ public class ProfilerRootNode extends ProfilerNode
 	}
 
 	@Override
-	public void update(ProfilerStackElement pne)
+	public void update(ProfilerStackElement pse)
 	{
-		super.update(pne);
+		super.update(pse);
 		updateLastTouchedTimestamp();
 	}
 

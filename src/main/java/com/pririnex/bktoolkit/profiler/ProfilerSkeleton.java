@@ -468,7 +468,7 @@ public class ProfilerSkeleton
 	/**
 	 * Builds the path of node keys from the root to the top of the stack
 	 */
-	private static List<String> getPathFromStack(Stack<ProfilerStackElement> stack, boolean recursiveCompressionEnabled)
+	private static List<String> getPathFromStack(Stack<ProfilerStackElement> stack, boolean recursionCompressionEnabled)
 	{
 		List<String> ret = new LinkedList<String>();
 		// paths start with the root key
@@ -477,7 +477,7 @@ public class ProfilerSkeleton
 		for (int i = 0; i < size; i++)
 		{
 			ProfilerStackElement pse = stack.get(i);
-			if (recursiveCompressionEnabled)
+			if (recursionCompressionEnabled)
 			{
 				// Jumps to the last equal element (by equals), skipping every frame in between.
 				// The stack [A, B, A, C] gives root, A, C.
