@@ -125,8 +125,7 @@ public class ProfilerNode extends Node<String, ProfilerNodeElement, ProfilerNode
                         Thread.sleep(streamingDelay);
                     } catch (InterruptedException ie)
                     {
-                    };
-
+                    }
                 }
                 child.toXML(writer, nodeFilter);
             }

@@ -302,8 +302,7 @@ public class ProfilerSkeleton
 			// the thread list is sorted by the lifespan key
 			for (Long threadID : threadIDs)
 			{
-				boolean notActive = !threadsActiveInLastMaxIdleTimePeriod.contains(threadID);
-				if (notActive)
+				if (!threadsActiveInLastMaxIdleTimePeriod.contains(threadID))
 				{
 					threadsToRemove.add(threadID);
 				} else
@@ -481,8 +480,7 @@ public class ProfilerSkeleton
 			{
 				// Jumps to the last equal element (by equals), skipping every frame in between.
 				// The stack [A, B, A, C] gives root, A, C.
-				int lastIndex = stack.lastIndexOf(pse);
-				i = lastIndex;
+				i = stack.lastIndexOf(pse);
 			}
 			ret.add(pse.toString());
 		}
